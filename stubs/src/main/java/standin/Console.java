@@ -49,8 +49,8 @@ public final class Console {
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            line = line.stripLeading();  // a trailing space matters to tab
+            if (line.isBlank() || line.startsWith("#")) continue;
             if (echo) out.println("> " + line);
             if (line.equals("stop")) break;
             try {

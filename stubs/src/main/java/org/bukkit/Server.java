@@ -203,8 +203,17 @@ public class Server {
     /** Loads a plug-in from its jar (or a folder of classes) as a server does, and enables it. */
     public JavaPlugin load(File jarOrFolder) throws IOException, ReflectiveOperationException {
         PluginLoader loader = new PluginLoader(jarOrFolder.toURI().toURL(), hidden);
-        URL yml = loader.findResource("plugin.yml");
-        if (yml == null) throw new IOException(jarOrFolder + " holds no plugin.yml");
+        return load(loader, loader.findResource("plugin.yml"));
+    }
+
+    /** Loads the plug-in whose plugin.yml is on the server's own classpath (for tests; every bridge's API is visible). */
+    public JavaPlugin loadFromClasspath() throws IOException, ReflectiveOperationException {
+        ClassLoader loader = Server.class.getClassLoader();
+        return load(loader, loader.getResource("plugin.yml"));
+    }
+
+    private JavaPlugin load(ClassLoader loader, URL yml) throws IOException, ReflectiveOperationException {
+        if (yml == null) throw new IOException("no plugin.yml found");
         PluginMeta meta;
         try (InputStream in = yml.openStream()) {
             meta = new PluginMeta(new Yaml().load(in));
