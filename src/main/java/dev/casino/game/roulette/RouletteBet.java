@@ -84,7 +84,7 @@ public record RouletteBet(Type type, int number, double amount) {
 
     public String describe() {
         return switch (type) {
-            case STRAIGHT -> "Number " + number;
+            case STRAIGHT -> "Number " + (number == 37 ? "00" : number);
             case DOZEN -> switch (number) {
                 case 0 -> "1st dozen (1-12)";
                 case 1 -> "2nd dozen (13-24)";
