@@ -1,7 +1,6 @@
 package dev.casino;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,10 +36,7 @@ final class Casino {
     private Casino(String bridges, Path dir, Object[] settings) throws Exception {
         server = new Server(dir.toFile(), out::add);
         if (settings.length > 0) {
-            YamlConfiguration config;
-            try (InputStream in = Casino.class.getResourceAsStream("/config.yml")) {
-                config = YamlConfiguration.load(in);
-            }
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(new File("target/classes/config.yml"));
             for (int i = 0; i < settings.length; i += 2) config.set((String) settings[i], settings[i + 1]);
             Files.createDirectories(dir.resolve("plugins/CasinoCraft"));
             config.save(dir.resolve("plugins/CasinoCraft/config.yml").toFile());

@@ -4,6 +4,7 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +43,13 @@ public final class Console {
             System.exit(2);
         }
         Server server = new Server(new File(dir), out::println);
-        server.install(bridges, economy, register);
-        server.load(new File(jar));
+        try {
+            server.install(bridges, economy, register);
+            server.load(new File(jar));
+        } catch (IOException | IllegalArgumentException ex) {
+            out.println(ex.getMessage());
+            System.exit(2);
+        }
         server.tick(1);
         out.println("Ready. " + USAGE);
         boolean echo = System.console() == null;

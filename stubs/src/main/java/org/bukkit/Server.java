@@ -202,6 +202,7 @@ public class Server {
 
     /** Loads a plug-in from its jar (or a folder of classes) as a server does, and enables it. */
     public JavaPlugin load(File jarOrFolder) throws IOException, ReflectiveOperationException {
+        if (!jarOrFolder.exists()) throw new IOException(jarOrFolder + " does not exist; build it first");
         PluginLoader loader = new PluginLoader(jarOrFolder.toURI().toURL(), hidden);
         return load(loader, loader.findResource("plugin.yml"));
     }

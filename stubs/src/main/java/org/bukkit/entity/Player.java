@@ -71,10 +71,6 @@ public class Player implements OfflinePlayer, CommandSender {
         played = value;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean value) {
         op = value;
     }

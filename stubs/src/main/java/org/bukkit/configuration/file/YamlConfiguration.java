@@ -26,7 +26,7 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    public static YamlConfiguration load(InputStream in) {
+    private static YamlConfiguration load(InputStream in) {
         YamlConfiguration config = new YamlConfiguration();
         Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
         if (new Yaml().load(reader) instanceof Map<?, ?> map) {

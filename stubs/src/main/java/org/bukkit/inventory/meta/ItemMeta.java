@@ -1,4 +1,4 @@
-// Stand-in for Paper's ItemMeta: display name, lore and the enchantment glint.
+// Stand-in for Paper's ItemMeta: display name and lore.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
@@ -9,7 +9,6 @@ public class ItemMeta {
 
     private Component displayName;
     private List<Component> lore;
-    private Boolean glint;
 
     public Component displayName() {
         return displayName;
@@ -27,20 +26,14 @@ public class ItemMeta {
         lore = lines == null ? null : List.copyOf(lines);
     }
 
-    public Boolean getEnchantmentGlintOverride() {
-        return glint;
-    }
-
-    /** True or false forces the glint on or off; null leaves the item's own look. */
+    /** The glint is only drawn by a client, so the stand-in keeps no record of it. */
     public void setEnchantmentGlintOverride(Boolean override) {
-        glint = override;
     }
 
     public ItemMeta copy() {
         ItemMeta copy = new ItemMeta();
         copy.displayName = displayName;
         copy.lore = lore;
-        copy.glint = glint;
         return copy;
     }
 }
