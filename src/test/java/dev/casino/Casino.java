@@ -89,11 +89,6 @@ final class Casino {
         return plugin().economy().balance(player);
     }
 
-    /** Net of the player's recorded rounds. */
-    double net(Player player) {
-        return plugin().stats().of(player.getUniqueId()).net();
-    }
-
     String all() {
         return String.join("\n", out);
     }

@@ -71,19 +71,23 @@ public final class Console {
 
     private static void run(Server server, String line, PrintStream out) {
         String[] words = line.split(" +");
-        String rest = words.length > 2 ? line.substring(line.indexOf(' ', line.indexOf(' ') + 1) + 1) : "";
         switch (words[0]) {
             case "join" -> server.join(arg(words, 1));
             case "quit" -> server.quit(player(server, arg(words, 1)));
             case "op" -> player(server, arg(words, 1)).setOp(true);
             case "perm" -> player(server, arg(words, 1)).setPermission(arg(words, 2), Boolean.parseBoolean(arg(words, 3)));
             case "casino" -> server.dispatch(server.getConsoleSender(), line);
-            case "tab" -> out.println(server.tabComplete(player(server, arg(words, 1)), rest));
-            case "click" -> server.click(player(server, arg(words, 1)), slot(arg(words, 2)),
+            case "tab" -> {
+                Player player = player(server, arg(words, 1));
+                if (words.length < 3) throw new IllegalArgumentException(USAGE);
+                // The command keeps its trailing space, which asks for the next argument's completions.
+                out.println(server.tabComplete(player, line.substring(line.indexOf(' ', line.indexOf(' ') + 1) + 1)));
+            }
+            case "click" -> server.click(player(server, arg(words, 1)), number(arg(words, 2)),
                     words.length > 3 && words[3].equals("right"));
             case "close" -> player(server, arg(words, 1)).closeInventory();
             case "view" -> server.view(player(server, arg(words, 1))).forEach(out::println);
-            case "tick" -> server.tick(slot(arg(words, 1)));
+            case "tick" -> server.tick(number(arg(words, 1)));
             default -> {
                 if (words.length < 2 || !words[1].startsWith("/")) throw new IllegalArgumentException(USAGE);
                 server.dispatch(player(server, words[0]), line.substring(line.indexOf(' ') + 1));
@@ -102,11 +106,11 @@ public final class Console {
         return player;
     }
 
-    private static int slot(String number) {
+    private static int number(String text) {
         try {
-            return Integer.parseInt(number);
+            return Integer.parseInt(text);
         } catch (NumberFormatException ex) {
-            throw new IllegalArgumentException("not a number: " + number);
+            throw new IllegalArgumentException("not a number: " + text);
         }
     }
 }

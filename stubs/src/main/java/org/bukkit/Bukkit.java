@@ -18,10 +18,6 @@ public final class Bukkit {
         server = running;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     public static Logger getLogger() {
         return server.getLogger();
     }
