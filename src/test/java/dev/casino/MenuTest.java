@@ -47,9 +47,11 @@ class MenuTest {
         casino.run(alice, "/casino");
         assertTrue(casino.view(alice).contains("21 GOLD_INGOT x1 Your balance | $500.00"));
         casino.click(alice, 11);
+        casino.tick(1);
         assertEquals("Blackjack", title());
         casino.run(alice, "/casino");
         casino.click(alice, 13);
+        casino.tick(1);
         assertEquals("Slots", title());
         casino.run(alice, "/casino");
         casino.plugin().getConfig().set("games.roulette.enabled", false);
@@ -101,7 +103,9 @@ class MenuTest {
 
         casino.tick(10);
         casino.click(alice, 44);
+        casino.tick(60);
         casino.click(alice, 36);
+        casino.tick(1);
         assertEquals("Casino", title());
         assertSettled(2);
     }
@@ -128,6 +132,9 @@ class MenuTest {
 
         casino.click(alice, 13);
         casino.click(alice, 44);
+        casino.tick(4);
+        casino.click(alice, 45);
+        casino.click(alice, 36);
         assertEquals(480.0, casino.balance(alice));
         casino.tick(80);
         assertSettled(1);
@@ -135,6 +142,7 @@ class MenuTest {
 
         casino.click(alice, 14);
         casino.click(alice, 36);
+        casino.tick(1);
         assertEquals("Casino", title());
         assertSettled(1);
     }
@@ -144,6 +152,7 @@ class MenuTest {
         casino.plugin().getConfig().set("games.roulette.wheel", "american");
         casino.run(alice, "/casino roulette");
         casino.click(alice, 16);
+        casino.tick(1);
         assertEquals("Pick a number", title());
         casino.click(alice, 0);
         casino.click(alice, 9);
@@ -156,6 +165,7 @@ class MenuTest {
         assertEquals(470.0, casino.balance(alice));
 
         casino.click(alice, 16);
+        casino.tick(1);
         alice.closeInventory();
         assertEquals(500.0, casino.balance(alice));
     }

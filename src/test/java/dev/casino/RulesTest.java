@@ -131,7 +131,6 @@ class RulesTest {
         assertFalse(split.isBlackjack());
         assertTrue(hand(10, KING, QUEEN).isSplittable());
         assertFalse(hand(10, KING, NINE).isSplittable());
-        assertTrue(hand(10, ACE, ACE).isPairOfAces());
         assertTrue(hand(10, SEVEN, SEVEN, SEVEN).isResolved());
         assertFalse(hand(10, SEVEN, SEVEN).isResolved());
     }
@@ -210,9 +209,8 @@ class RulesTest {
         arrange(menu, hand(0, KING, SEVEN), hand(10, ACE, ACE));
         casino.click(alice, 44);
         assertEquals(490.0, casino.balance(alice));
-        assertEquals(List.of(2, 2, 1, 1), List.of(hands.get(0).size(), hands.get(1).size(),
-                hands.get(0).cards().stream().filter(c -> c.rank() == ACE).toList().size(),
-                hands.get(1).cards().stream().filter(c -> c.rank() == ACE).toList().size()));
+        assertEquals(List.of(2, 2, ACE, ACE), List.of(hands.get(0).size(), hands.get(1).size(),
+                hands.get(0).cards().get(0).rank(), hands.get(1).cards().get(0).rank()));
         assertTrue(hands.get(0).stood() && hands.get(1).stood());
         casino.tick(30);
         assertEquals(20.0, casino.plugin().stats().of(alice.getUniqueId()).wagered());

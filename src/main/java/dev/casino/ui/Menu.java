@@ -74,8 +74,11 @@ public abstract class Menu implements InventoryHolder {
         render();
     }
 
-    /** Opens the next menu; opening it closes this one, which runs {@link #onClose()}. */
+    /**
+     * Opens the next menu on the next tick, as a click handler must not open an inventory;
+     * opening it closes this one, which runs {@link #onClose()}.
+     */
     protected void switchTo(Menu next) {
-        next.open();
+        plugin.getServer().getScheduler().runTask(plugin, next::open);
     }
 }

@@ -50,7 +50,7 @@ public record Card(Rank rank, Suit suit) {
         return suit.material;
     }
 
-    /** &-coded rank and suit, such as "&cQ♥". */
+    /** &-coded rank and suit, such as "&c&lQ♥". */
     public String label() {
         return suit.colour + "&l" + rank.symbol + suit.symbol;
     }
