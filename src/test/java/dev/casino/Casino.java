@@ -62,7 +62,7 @@ final class Casino {
     String run(CommandSender sender, String line) {
         out.clear();
         server.dispatch(sender, line);
-        return String.join("\n", out);
+        return all();
     }
 
     String click(Player player, int slot) {
@@ -72,13 +72,13 @@ final class Casino {
     String click(Player player, int slot, boolean right) {
         out.clear();
         server.click(player, slot, right);
-        return String.join("\n", out);
+        return all();
     }
 
     String tick(int ticks) {
         out.clear();
         server.tick(ticks);
-        return String.join("\n", out);
+        return all();
     }
 
     String view(Player player) {
