@@ -236,6 +236,13 @@ class RulesTest {
         casino.click(alice, 40);
         casino.tick(30);
         assertEquals(before - 5, casino.balance(alice));
+
+        List<Card> shoe = (List<Card>) field(field(menu, "shoe"), "cards");
+        for (Card.Rank rank : List.of(KING, NINE, ACE, EIGHT)) shoe.add(new Card(rank, Card.Suit.SPADES));
+        casino.click(alice, 45);
+        casino.click(alice, 36);
+        casino.tick(30);
+        assertEquals(before - 5, casino.balance(alice));
     }
 
     @Test

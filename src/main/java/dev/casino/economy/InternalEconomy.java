@@ -20,7 +20,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public final class InternalEconomy implements CasinoEconomy {
 
-    private static final DecimalFormat FORMAT = new DecimalFormat("#,##0.00");
+    private static final ThreadLocal<DecimalFormat> FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.00"));
 
     /**
      * A concurrent map makes each compute call atomic per player. The dirty flag only tells save
@@ -65,11 +65,13 @@ public final class InternalEconomy implements CasinoEconomy {
 
     @Override
     public synchronized void save() {
-        // Skips the write when nothing changed since the last successful save. A failed write
-        // leaves dirty set, so the next call retries.
+        // Skips the write when nothing changed since the last successful save. The flag is cleared
+        // before the snapshot, so a change made during the write is saved next time; a failed
+        // write sets it again, so the next call retries.
         if (!dirty) {
             return;
         }
+        dirty = false;
         YamlConfiguration yaml = new YamlConfiguration();
         balances.forEach((uuid, amount) -> yaml.set(uuid.toString(), amount));
         try {
@@ -78,8 +80,8 @@ public final class InternalEconomy implements CasinoEconomy {
                 logger.warning("Could not create data folder for balances.yml.");
             }
             yaml.save(file);
-            dirty = false;
         } catch (IOException ex) {
+            dirty = true;
             logger.log(Level.SEVERE, "Failed to save balances.yml", ex);
         }
     }
@@ -143,7 +145,7 @@ public final class InternalEconomy implements CasinoEconomy {
     @Override
     public String format(double amount) {
         // Symbol prefixed to grouped two-decimal text, e.g. 1234.5 with "$" gives $1,234.50.
-        return symbol + FORMAT.format(amount);
+        return symbol + FORMAT.get().format(amount);
     }
 
     @Override

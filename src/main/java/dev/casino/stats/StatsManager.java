@@ -115,6 +115,9 @@ public final class StatsManager {
         if (!enabled || !dirty) {
             return;
         }
+        // The flag is cleared before the snapshot, so a round recorded during the write is saved
+        // next time. A failed save sets it again and is retried on the next call.
+        dirty = false;
         YamlConfiguration yaml = new YamlConfiguration();
         stats.forEach((uuid, playerStats) -> {
             String base = uuid.toString();
@@ -139,10 +142,8 @@ public final class StatsManager {
                 logger.warning("Could not create data folder for stats.yml.");
             }
             yaml.save(file);
-            // The flag is cleared only after a successful write, so a failed save is retried on
-            // the next call.
-            dirty = false;
         } catch (IOException ex) {
+            dirty = true;
             logger.log(Level.SEVERE, "Failed to save stats.yml", ex);
         }
     }

@@ -121,7 +121,7 @@ public final class BlackjackMenu extends Menu {
         this.set(SLOT_DEALER_INFO, ItemBuilder.of(Material.PLAYER_HEAD)
             .name("&6Dealer")
             .lore(dealerLabel)
-            .loreIf(this.state != State.BETTING && this.dealerHand.isBlackjack(), "&d&lBlackjack!")
+            .loreIf(this.state != State.BETTING && this.state != State.PLAYING && this.dealerHand.isBlackjack(), "&d&lBlackjack!")
             .build());
     }
 
@@ -356,6 +356,12 @@ public final class BlackjackMenu extends Menu {
     }
 
     private void handlePlayingClick(final int slot) {
+        // Playing on declines the insurance on offer, and a dealer natural then settles at once.
+        if (this.insuranceOffered && this.dealerHand.isBlackjack()
+            && (slot == SLOT_HIT || slot == SLOT_STAND || slot == SLOT_DOUBLE || slot == SLOT_SPLIT)) {
+            this.playDealer();
+            return;
+        }
         switch (slot) {
             case SLOT_HIT -> this.hit();
             case SLOT_STAND -> this.stand();
@@ -418,16 +424,16 @@ public final class BlackjackMenu extends Menu {
         this.state = State.PLAYING;
         Sfx.deal(this.player);
 
-        // A natural on either side ends the player's turn at once, before insurance is offered.
-        // The dealer's hand is then resolved and settled.
-        if (hand.isBlackjack() || this.dealerHand.isBlackjack()) {
+        // A natural on either side ends the player's turn at once, and the dealer's hand is then
+        // resolved and settled. When the dealer shows an ace, insurance is offered first and a
+        // dealer natural ends the round on the player's next move.
+        final boolean offerInsurance = this.plugin.getConfig().getBoolean("games.blackjack.allow-insurance", true)
+            && this.dealerHand.card(0).rank() == Card.Rank.ACE;
+        if (hand.isBlackjack() || (this.dealerHand.isBlackjack() && !offerInsurance)) {
             this.playDealer();
             return;
         }
-        if (this.plugin.getConfig().getBoolean("games.blackjack.allow-insurance", true)
-            && this.dealerHand.card(0).rank() == Card.Rank.ACE) {
-            this.insuranceOffered = true;
-        }
+        this.insuranceOffered = offerInsurance;
         this.refresh();
     }
 
@@ -542,6 +548,9 @@ public final class BlackjackMenu extends Menu {
         Sfx.chip(this.player);
         this.banner = "&bInsured for " + this.plugin.economy().format(cost) + ".";
         this.refresh();
+        if (this.dealerHand.isBlackjack()) {
+            this.playDealer();
+        }
     }
 
     private void advanceOrDealer() {

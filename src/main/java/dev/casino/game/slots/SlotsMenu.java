@@ -234,7 +234,8 @@ public final class SlotsMenu extends Menu {
     }
 
     private boolean isOnWinningLine(int gridIndex) {
-        for (int i = 0; i < activeLines; i++) {
+        // Only the lines the last spin paid are checked, not the current line count.
+        for (int i = 0; i < pendingActiveLines; i++) {
             int[] line = paylines.get(i);
             // This reads the current board, so after a spin it reflects the settled result.
             if (payoutFor(line) <= 0) continue;
