@@ -547,10 +547,11 @@ public final class BlackjackMenu extends Menu {
         this.insuranceOffered = false;
         Sfx.chip(this.player);
         this.banner = "&bInsured for " + this.plugin.economy().format(cost) + ".";
-        this.refresh();
         if (this.dealerHand.isBlackjack()) {
             this.playDealer();
+            return;
         }
+        this.refresh();
     }
 
     private void advanceOrDealer() {
