@@ -127,8 +127,7 @@ public final class EconomyManager {
         if (registration == null) {
             return null;
         }
-        net.milkbowl.vault2.economy.Economy economy =
-                (net.milkbowl.vault2.economy.Economy) registration.getProvider();
+        net.milkbowl.vault2.economy.Economy economy = registration.getProvider();
         // A registered but disabled provider counts as absent, so resolve moves on to Vault or the
         // ledger.
         if (!economy.isEnabled()) {
