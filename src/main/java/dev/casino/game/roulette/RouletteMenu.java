@@ -196,19 +196,19 @@ public final class RouletteMenu extends Menu {
     }
 
     private ItemStack buildSlip(CasinoEconomy eco) {
-        ItemBuilder b = ItemBuilder.of(Material.WRITABLE_BOOK).name("&b&lYour bets");
+        ItemBuilder builder = ItemBuilder.of(Material.WRITABLE_BOOK).name("&b&lYour bets");
         if (bets.isEmpty()) {
-            b.lore("&7No chips on the table.");
+            builder.lore("&7No chips on the table.");
         } else {
             for (RouletteBet bet : bets) {
-                b.lore("&8 - &f" + bet.describe() + " &7for &6" + eco.format(bet.amount())
+                builder.lore("&8 - &f" + bet.describe() + " &7for &6" + eco.format(bet.amount())
                     + " &8(" + bet.type().oddsToOne() + ":1)");
             }
-            b.blankLine()
+            builder.blankLine()
                 .lore("&7Total staked: &6" + eco.format(totalStaked()),
                     "&8Max bets per round: " + plugin.getConfig().getInt("games.roulette.max-bets-per-round", 12));
         }
-        return b.build();
+        return builder.build();
     }
 
     private double totalStaked() {

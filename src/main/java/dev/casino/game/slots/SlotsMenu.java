@@ -199,22 +199,22 @@ public final class SlotsMenu extends Menu {
     }
 
     private ItemStack buildPaytable(CasinoEconomy economy) {
-        ItemBuilder ib = ItemBuilder.of(Material.BOOK).name("&e&lPaytable")
+        ItemBuilder builder = ItemBuilder.of(Material.BOOK).name("&e&lPaytable")
                 .lore("&7Per payline, multiplying the line bet:");
         List<SlotSymbol> ordered = new ArrayList<>(symbols);
         // The list is sorted by triple payout in descending order, so the first entry is the top
         // prize used for the max win line.
         ordered.sort((a, b) -> Double.compare(b.payout3(), a.payout3()));
         for (SlotSymbol s : ordered) {
-            ib.lore("&8 x3 " + s.display() + " &7-> &6" + trim(s.payout3()) + "x");
+            builder.lore("&8 x3 " + s.display() + " &7-> &6" + trim(s.payout3()) + "x");
             if (s.payout2() > 0) {
-                ib.lore("&8 x2 " + s.display() + " &7-> &6" + trim(s.payout2()) + "x");
+                builder.lore("&8 x2 " + s.display() + " &7-> &6" + trim(s.payout2()) + "x");
             }
         }
-        ib.blankLine()
+        builder.blankLine()
                 .lore("&7Wins on every active line are added together.",
                         "&8Max win this spin: &6" + economy.format(ordered.get(0).payout3() * lineBet * activeLines));
-        return ib.build();
+        return builder.build();
     }
 
     private static String trim(double d) {
@@ -254,11 +254,11 @@ public final class SlotsMenu extends Menu {
 
     @Override
     public void onClick(InventoryClickEvent event) {
-        int s = event.getRawSlot();
+        int slot = event.getRawSlot();
         boolean right = event.getClick().isRightClick();
         BetGuard guard = plugin.betGuard();
 
-        switch (s) {
+        switch (slot) {
             case SLOT_LINES -> {
                 // The active line count stays between 1 and the number of paylines.
                 activeLines = right ? Math.max(1, activeLines - 1) : Math.min(paylines.size(), activeLines + 1);
@@ -395,10 +395,10 @@ public final class SlotsMenu extends Menu {
             int[] line = paylines.get(i);
             double mult = payoutFor(line);
             if (mult > 0) {
-                double a = mult * pendingLineBet;
-                win += a;
+                double linePay = mult * pendingLineBet;
+                win += linePay;
                 hits.add("&7Line " + (i + 1) + ": " + grid[line[0]].display()
-                        + " &7-> &6" + economy.format(a));
+                        + " &7-> &6" + economy.format(linePay));
             }
         }
         lastWin = win;
