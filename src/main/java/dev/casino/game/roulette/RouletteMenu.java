@@ -351,12 +351,10 @@ public final class RouletteMenu extends Menu {
             refresh();
             return;
         }
-        bets.add(new RouletteBet(type, number, chip));
+        RouletteBet bet = new RouletteBet(type, number, chip);
+        bets.add(bet);
         Sfx.chip(player);
-        // This second bet object is built only for its description. The stored bet is the one
-        // added above.
-        resultBanner = "&aPlaced " + plugin.economy().format(chip) + " on "
-            + new RouletteBet(type, number, chip).describe() + "&a.";
+        resultBanner = "&aPlaced " + plugin.economy().format(chip) + " on " + bet.describe() + "&a.";
         refresh();
     }
 
