@@ -90,7 +90,7 @@ public final class MainMenu extends Menu {
                 .build());
 
         // A limit of 0 or below hides the daily-limit line.
-        double dailyLimit = plugin.getConfig().getDouble("betting.daily-loss-limit", 0.0D);
+        double dailyLimit = plugin.getConfig().getDouble("betting.daily-loss-limit", 0.0);
         set(SLOT_STATS, ItemBuilder.of(Material.BOOK)
                 .name("&b&lYour numbers")
                 .lore("&7Rounds played: &f" + stats.rounds(),

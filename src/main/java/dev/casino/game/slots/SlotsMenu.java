@@ -65,7 +65,7 @@ public final class SlotsMenu extends Menu {
     /** Each payline as an int[3] of grid indexes (0..8). */
     private final List<int[]> paylines;
     /** What is currently shown on the board (also the resting state after a spin). */
-    private final SlotSymbol[] grid = new SlotSymbol[9];
+    private final SlotSymbol[] grid = new SlotSymbol[GRID_SLOTS.length];
 
     private double lineBet;
     private int activeLines;
@@ -91,9 +91,8 @@ public final class SlotsMenu extends Menu {
         // All configured paylines start active, and the line bet starts at the minimum.
         this.activeLines = paylines.size();
         this.lineBet = plugin.betGuard().minBet();
-        // Fill the board with random symbols so it is never empty.
+        // The board starts filled, so render never shows an empty cell before the first spin.
         for (int i = 0; i < grid.length; i++) {
-            // The board starts filled, so render never shows an empty cell before the first spin.
             grid[i] = SlotSymbol.pick(symbols, random);
         }
     }
@@ -111,7 +110,7 @@ public final class SlotsMenu extends Menu {
                     boolean ok = true;
                     for (int i = 0; i < 3; i++) {
                         // intValue truncates, so a configured 4.7 becomes cell 4.
-                        if (!(list.get(i) instanceof Number n) || n.intValue() < 0 || n.intValue() >= 9) {
+                        if (!(list.get(i) instanceof Number n) || n.intValue() < 0 || n.intValue() >= GRID_SLOTS.length) {
                             ok = false;
                             break;
                         }
@@ -317,7 +316,7 @@ public final class SlotsMenu extends Menu {
         resultBanner = "&7Spinning...";
 
         // Choose the outcome symbols for every cell now.
-        SlotSymbol[] finalGrid = new SlotSymbol[9];
+        SlotSymbol[] finalGrid = new SlotSymbol[GRID_SLOTS.length];
         // The outcome is fixed here. The animation frames only show random filler until each
         // column locks.
         for (int i = 0; i < finalGrid.length; i++) {
@@ -333,7 +332,7 @@ public final class SlotsMenu extends Menu {
         int interval = Math.max(1, plugin.getConfig().getInt("games.slots.animation-tick-interval", 2));
         int frames = Math.max(6, plugin.getConfig().getInt("games.slots.animation-frames", 26));
         // Stop each of the 3 columns at a staggered frame.
-        int[] lockFrames = new int[]{frames / 3, frames * 2 / 3, frames};
+        int[] lockFrames = {frames / 3, frames * 2 / 3, frames};
 
         animation = plugin.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
             private int frame;
